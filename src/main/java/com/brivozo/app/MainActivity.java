@@ -1,0 +1,378 @@
+/*
+ * Hosts one WebView screen that loads a fixed site only after an environment check passes and a
+ * usable network is found. onCreate binds the views, hardens the WebView settings, and wires the
+ * clients, pull-to-refresh and back handling. It then runs checkSecurity and, on success,
+ * checkNetworkAndLoad. A failed check calls showSecurityBlock, which sets securityBlocked; from
+ * then on checkNetworkAndLoad and showOfflineState return early, so the block screen cannot be
+ * replaced. onResume repeats the check every time the activity returns to the foreground.
+ */
+package com.brivozo.app;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.List;
+
+import app.guard.ActivityCallback;
+import app.guard.BackPressCallback;
+import app.guard.ClickHandler;
+import app.guard.DownloadHandler;
+import app.guard.IntegrityChecker;
+import app.guard.PageErrorHandler;
+import app.guard.PageEventListener;
+import app.guard.SafeWebViewClient;
+import app.guard.SecureChromeClient;
+import app.guard.SecurityResult;
+import app.guard.WebSettingsHelper;
+import app.guard.f2;
+import app.guard.g2;
+import app.guard.h2;
+import app.guard.h3;
+import app.guard.my;
+import app.guard.t8;
+
+public final class MainActivity extends h3 {
+
+    public static final int STABLE;
+
+    /**
+     * Both launchers are created in the constructor, each from its own contract and an
+     * ActivityCallback with a different selector (1 here, 2 for permissionLauncher).
+     */
+    public final h2 activityLauncher;
+    public final h2 permissionLauncher;
+    public LinearLayout securityBlockContainer;
+    public TextView securityMessageView;
+    public TextView securityCodeView;
+    public Button closeSecureButton;
+    public WebView webView;
+    public SwipeRefreshLayout swipeRefreshLayout;
+    public ProgressBar progressBar;
+    public LinearLayout offlineContainer;
+    public ValueCallback<Uri[]> filePathCallback;
+    public boolean filePending;
+    public PermissionRequest pendingPermissionRequest;
+    /**
+     * Set only by showSecurityBlock and never cleared in this class; while true,
+     * checkNetworkAndLoad and showOfflineState do nothing.
+     */
+    public boolean securityBlocked;
+
+    static { STABLE = 0; }
+
+    /**
+     * Registration happens in field initialisation, before onCreate. Each key joins the same
+     * prefix with its own j.getAndIncrement() call, so the two launchers are keyed separately.
+     */
+    public MainActivity() {
+        super();
+        final g2 activityContract = new g2();
+        final ActivityCallback activityCallback = new ActivityCallback(this, 1);
+        final String activityKey = "activity_rq#" + j.getAndIncrement();
+        this.activityLauncher = k.c(activityKey, this, activityContract, activityCallback);
+        final f2 permissionContract = new f2(0);
+        final ActivityCallback permissionCallback = new ActivityCallback(this, 2);
+        final String permissionKey = "activity_rq#" + j.getAndIncrement();
+        this.permissionLauncher = k.c(permissionKey, this, permissionContract, permissionCallback);
+    }
+
+    /**
+     * Returns true when IntegrityChecker passes. Otherwise it substitutes defaults for missing
+     * fields, shows the block screen and returns false. Callers use false to skip loading
+     * (onCreate) or resuming the WebView (onResume). For example, a failed result with a null code
+     * and a null message shows "CODE: SEC-000" with the security_root_warning text.
+     */
+    public final boolean checkSecurity() {
+        SecurityResult security = IntegrityChecker.checkEnvironment(this);
+        if (security.passed) {
+            return true;
+        }
+        String code;
+        if ((code = security.code) == null) {
+            code = "SEC-000";
+        }
+        String message;
+        if ((message = security.message) == null) {
+            message = this.getString(R.string.security_root_warning);
+        }
+        // The UI switch happens here rather than in callers, so every failing path ends on the
+        // block screen.
+        this.showSecurityBlock(code, message);
+        return false;
+    }
+
+    @Override
+    public final void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        // Turns off remote debugging of page contents before any page is loaded.
+        WebView.setWebContentsDebuggingEnabled(false);
+        this.setContentView(R.layout.activity_main);
+        this.webView = (WebView) this.findViewById(R.id.webView);
+        this.swipeRefreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swipeRefreshLayout);
+        this.progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
+        this.offlineContainer = (LinearLayout) this.findViewById(R.id.offlineContainer);
+        this.securityBlockContainer = (LinearLayout) this.findViewById(R.id.securityBlockContainer);
+        this.securityMessageView = (TextView) this.findViewById(R.id.tvSecurityMessage);
+        this.securityCodeView = (TextView) this.findViewById(R.id.tvSecurityCode);
+        this.closeSecureButton = (Button) this.findViewById(R.id.btnCloseSecure);
+        ((Button) this.findViewById(R.id.btnRetry)).setOnClickListener(new ClickHandler(this, 0));
+        final Button closeSecureButton = this.closeSecureButton;
+        closeSecureButton.setOnClickListener(new ClickHandler(this, 1));
+        final WebView webView = this.webView;
+        final WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        // -1 is WebSettings.LOAD_DEFAULT, the normal cache policy.
+        settings.setCacheMode(-1);
+        settings.setSupportZoom(false);
+        settings.setBuiltInZoomControls(false);
+        settings.setDisplayZoomControls(false);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        // These four calls stop loaded pages from reading local files or content providers.
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
+        settings.setJavaScriptCanOpenWindowsAutomatically(false);
+        settings.setSaveFormData(false);
+        settings.setGeolocationEnabled(false);
+        // 1 is MIXED_CONTENT_NEVER_ALLOW, so HTTP subresources on HTTPS pages are blocked.
+        settings.setMixedContentMode(1);
+        // applyApi26 runs only on API 26 and up.
+        if (Build.VERSION.SDK_INT >= 26) {
+            WebSettingsHelper.applyApi26(settings);
+        }
+        final String userAgentString = settings.getUserAgentString();
+        // reading the static field initialises IntegrityChecker
+        final List<?> allowedHosts = IntegrityChecker.allowedHosts;
+        // The stock agent is kept and the app identifier is appended to it, so requests carry
+        // both.
+        settings.setUserAgentString(userAgentString.concat(" BrivoZoApp/1.1.0 (Android; HardenedContainer; Official)"));
+        final CookieManager instance = CookieManager.getInstance();
+        instance.setAcceptCookie(true);
+        final WebView webView2 = this.webView;
+        // Third-party cookies are enabled for this WebView only.
+        instance.setAcceptThirdPartyCookies(webView2, true);
+        final WebView webView3 = this.webView;
+        // 2 is View.LAYER_TYPE_HARDWARE.
+        webView3.setLayerType(2, null);
+        final WebView webView4 = this.webView;
+        // Page start/finish events and errors are sent back to this activity through
+        // PageEventListener selectors 0 and 1 and PageErrorHandler.
+        webView4.setWebViewClient(new SafeWebViewClient(this, new PageEventListener(this, 0), new PageEventListener(this, 1), new PageErrorHandler(this, 1)));
+        final WebView webView5 = this.webView;
+        webView5.setWebChromeClient(new SecureChromeClient(this));
+        final WebView webView6 = this.webView;
+        webView6.setDownloadListener(new DownloadHandler(this));
+        final SwipeRefreshLayout swipeRefreshLayout = this.swipeRefreshLayout;
+        swipeRefreshLayout.setColorSchemeResources(R.color.gold, R.color.gold_dark);
+        final SwipeRefreshLayout swipeRefreshLayout2 = this.swipeRefreshLayout;
+        swipeRefreshLayout2.setProgressBackgroundColorSchemeResource(R.color.surface);
+        final SwipeRefreshLayout swipeRefreshLayout3 = this.swipeRefreshLayout;
+        // Pull-to-refresh goes through ActivityCallback selector 0.
+        swipeRefreshLayout3.setOnRefreshListener(new ActivityCallback(this, 0));
+        k().a(this, new BackPressCallback(this));
+        // When the check fails, the block screen is already visible and nothing is loaded.
+        if (this.checkSecurity()) {
+            this.checkNetworkAndLoad();
+        }
+    }
+
+    /**
+     * Decides whether the device is online, shows either the offline panel or the WebView, then
+     * reloads the current page or loads the start address.
+     */
+    public final void checkNetworkAndLoad() {
+        if (this.securityBlocked) {
+            return;
+        }
+        // "connectivity" is Context.CONNECTIVITY_SERVICE; the instanceof test also turns a null
+        // service into a null manager.
+        final Object systemService = this.getSystemService("connectivity");
+        ConnectivityManager connectivityManager;
+        if (systemService instanceof ConnectivityManager) {
+            connectivityManager = (ConnectivityManager)systemService;
+        }
+        else {
+            connectivityManager = null;
+        }
+        boolean defaultResult = false;
+        boolean hasCapability = false;
+        // online = validated internet over Wi-Fi, cellular or Ethernet
+        checkNetwork: {
+            if (connectivityManager != null) {
+                final Network activeNetwork = connectivityManager.getActiveNetwork();
+                if (activeNetwork != null) {
+                    final NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
+                    if (networkCapabilities != null) {
+                        // 12 is NET_CAPABILITY_INTERNET. Transports checked below are 1 Wi-Fi, 0
+                        // cellular and 3 Ethernet.
+                        hasCapability = networkCapabilities.hasCapability(12);
+                        if (hasCapability) {
+                            // Any of the three transports counts as online. A network that has
+                            // internet capability but uses only Bluetooth (transport 2) ends up
+                            // false and shows the offline panel.
+                            if (!networkCapabilities.hasTransport(1)) {
+                                hasCapability = networkCapabilities.hasTransport(0);
+                                if (!hasCapability) {
+                                    hasCapability = networkCapabilities.hasTransport(3);
+                                    if (!hasCapability) {
+                                        hasCapability = false;
+                                        break checkNetwork;
+                                    }
+                                }
+                            }
+                            hasCapability = true;
+                        }
+                        break checkNetwork;
+                    }
+                }
+            }
+            // Reached when the manager, the active network or its capabilities is null, which
+            // leaves the result false.
+            hasCapability = defaultResult;
+        }
+        if (!hasCapability) {
+            this.showOfflineState(true);
+            return;
+        }
+        this.showOfflineState(false);
+        final WebView webView = this.webView;
+        final String url = webView.getUrl();
+        // The current page is reloaded only when its URL is non-null, my.J1 returns false for it,
+        // and it is not about:blank. Otherwise, including the blank page left by
+        // showSecurityBlock, the start address is loaded fresh.
+        if (url != null && !my.J1(url)) {
+            final WebView webView2 = this.webView;
+            if (!"about:blank".equals(webView2.getUrl())) {
+                final WebView webView3 = this.webView;
+                webView3.reload();
+                return;
+            }
+        }
+        final WebView webView4 = this.webView;
+        // the address is stored XOR-masked with 0x5a
+        final byte[] maskedUrl = { 50, 46, 46, 42, 41, 96, 117, 117, 45, 45, 45, 116, 55, 59, 61, 62, 35, 61, 59, 54, 59, 54, 116, 57, 53, 55 };
+        // The output buffer matches the masked array length one-for-one.
+        final byte[] urlBytes = new byte[maskedUrl.length];
+        for (int i = 0; i < maskedUrl.length; i++) {
+            urlBytes[i] = (byte) (maskedUrl[i] ^ 0x5a);
+        }
+        // The unmasked bytes are turned into a String with t8.a and loaded.
+        webView4.loadUrl(new String(urlBytes, t8.a));
+    }
+
+    /**
+     * Switches between the offline panel and the WebView (0 is VISIBLE, 8 is GONE). It is ignored
+     * while blocked, so it can never expose the WebView again.
+     */
+    public final void showOfflineState(final boolean offline) {
+        if (this.securityBlocked) {
+            return;
+        }
+        if (offline) {
+            final LinearLayout offlineContainer = this.offlineContainer;
+            offlineContainer.setVisibility(0);
+            final WebView webView = this.webView;
+            webView.setVisibility(8);
+            final SwipeRefreshLayout swipeRefreshLayout = this.swipeRefreshLayout;
+            // Stops any refresh spinner that triggered this check, since no load will follow.
+            swipeRefreshLayout.setRefreshing(false);
+        }
+        else {
+            final LinearLayout offlineContainer2 = this.offlineContainer;
+            offlineContainer2.setVisibility(8);
+            final WebView webView2 = this.webView;
+            webView2.setVisibility(0);
+        }
+    }
+
+    /**
+     * The flag is set first so that any later network or offline callbacks are ignored. The method
+     * then wipes page state and replaces the whole UI with the block panel.
+     */
+    public final void showSecurityBlock(final String code, final String message) {
+        this.securityBlocked = true;
+        try {
+            final WebView webView = this.webView;
+            webView.stopLoading();
+            final WebView webView2 = this.webView;
+            // Blanking the page before clearHistory means no earlier page stays reachable through
+            // history.
+            webView2.loadUrl("about:blank");
+            final WebView webView3 = this.webView;
+            webView3.clearHistory();
+            final WebView webView4 = this.webView;
+            webView4.clearCache(true);
+            final WebView webView5 = this.webView;
+            webView5.clearFormData();
+            // A null callback means the cookie removal result is not observed.
+            CookieManager.getInstance().removeAllCookies(null);
+            CookieManager.getInstance().flush();
+            WebStorage.getInstance().deleteAllData();
+        }
+        catch (Throwable ignored) {}
+        final ProgressBar progressBar = this.progressBar;
+        progressBar.setVisibility(8);
+        final SwipeRefreshLayout swipeRefreshLayout = this.swipeRefreshLayout;
+        swipeRefreshLayout.setRefreshing(false);
+        final SwipeRefreshLayout swipeRefreshLayout2 = this.swipeRefreshLayout;
+        // Disabled so that a pull gesture cannot trigger a reload behind the block panel.
+        swipeRefreshLayout2.setEnabled(false);
+        final LinearLayout offlineContainer = this.offlineContainer;
+        offlineContainer.setVisibility(8);
+        final WebView webView6 = this.webView;
+        webView6.setVisibility(8);
+        final TextView securityMessageView = this.securityMessageView;
+        securityMessageView.setText(message);
+        final TextView securityCodeView = this.securityCodeView;
+        // For example, code "SEC-000" is shown as "CODE: SEC-000".
+        securityCodeView.setText("CODE: ".concat(code));
+        final LinearLayout securityBlockContainer = this.securityBlockContainer;
+        securityBlockContainer.setVisibility(0);
+    }
+
+    @Override
+    public final void onDestroy() {
+        final WebView webView = this.webView;
+        // The WebView is destroyed before super.onDestroy(), while the activity is still alive.
+        webView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        final WebView webView = this.webView;
+        webView.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // The check runs again on every resume. If it fails, the WebView is left paused and the
+        // block panel is shown.
+        if (this.checkSecurity()) {
+            final WebView webView = this.webView;
+            webView.onResume();
+        }
+    }
+}
