@@ -8,6 +8,7 @@
  */
 package com.brivozo.app;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -25,29 +26,29 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.guard.ActivityCallback;
 import app.guard.BackPressCallback;
+import app.guard.CheckResult;
 import app.guard.ClickHandler;
 import app.guard.DownloadHandler;
+import app.guard.Encodings;
 import app.guard.IntegrityChecker;
 import app.guard.PageErrorHandler;
 import app.guard.PageEventListener;
 import app.guard.SafeWebViewClient;
 import app.guard.SecureChromeClient;
-import app.guard.SecurityResult;
+import app.guard.StringOps;
 import app.guard.WebSettingsHelper;
-import app.guard.f2;
-import app.guard.g2;
-import app.guard.h2;
-import app.guard.h3;
-import app.guard.my;
-import app.guard.t8;
 
-public final class MainActivity extends h3 {
+public final class MainActivity extends ComponentActivity {
 
     public static final int STABLE;
 
@@ -55,8 +56,8 @@ public final class MainActivity extends h3 {
      * Both launchers are created in the constructor, each from its own contract and an
      * ActivityCallback with a different selector (1 here, 2 for permissionLauncher).
      */
-    public final h2 activityLauncher;
-    public final h2 permissionLauncher;
+    public final ActivityResultLauncher<Intent> activityLauncher;
+    public final ActivityResultLauncher<String[]> permissionLauncher;
     public LinearLayout securityBlockContainer;
     public TextView securityMessageView;
     public TextView securityCodeView;
@@ -73,23 +74,25 @@ public final class MainActivity extends h3 {
      * checkNetworkAndLoad and showOfflineState do nothing.
      */
     public boolean securityBlocked;
+    /** Numbers the keys of this activity's result launchers. */
+    private final AtomicInteger nextLocalRequestCode = new AtomicInteger();
 
     static { STABLE = 0; }
 
     /**
      * Registration happens in field initialisation, before onCreate. Each key joins the same
-     * prefix with its own j.getAndIncrement() call, so the two launchers are keyed separately.
+     * prefix with its own nextLocalRequestCode.getAndIncrement() call, so the two launchers are keyed separately.
      */
     public MainActivity() {
         super();
-        final g2 activityContract = new g2();
+        final ActivityResultContracts.StartActivityForResult activityContract = new ActivityResultContracts.StartActivityForResult();
         final ActivityCallback activityCallback = new ActivityCallback(this, 1);
-        final String activityKey = "activity_rq#" + j.getAndIncrement();
-        this.activityLauncher = k.c(activityKey, this, activityContract, activityCallback);
-        final f2 permissionContract = new f2(0);
+        final String activityKey = "activity_rq#" + nextLocalRequestCode.getAndIncrement();
+        this.activityLauncher = getActivityResultRegistry().register(activityKey, this, activityContract, activityCallback);
+        final ActivityResultContracts.RequestMultiplePermissions permissionContract = new ActivityResultContracts.RequestMultiplePermissions();
         final ActivityCallback permissionCallback = new ActivityCallback(this, 2);
-        final String permissionKey = "activity_rq#" + j.getAndIncrement();
-        this.permissionLauncher = k.c(permissionKey, this, permissionContract, permissionCallback);
+        final String permissionKey = "activity_rq#" + nextLocalRequestCode.getAndIncrement();
+        this.permissionLauncher = getActivityResultRegistry().register(permissionKey, this, permissionContract, permissionCallback);
     }
 
     /**
@@ -99,7 +102,7 @@ public final class MainActivity extends h3 {
      * and a null message shows "CODE: SEC-000" with the security_root_warning text.
      */
     public final boolean checkSecurity() {
-        SecurityResult security = IntegrityChecker.checkEnvironment(this);
+        CheckResult security = IntegrityChecker.verify(this);
         if (security.passed) {
             return true;
         }
@@ -189,7 +192,7 @@ public final class MainActivity extends h3 {
         final SwipeRefreshLayout swipeRefreshLayout3 = this.swipeRefreshLayout;
         // Pull-to-refresh goes through ActivityCallback selector 0.
         swipeRefreshLayout3.setOnRefreshListener(new ActivityCallback(this, 0));
-        k().a(this, new BackPressCallback(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
         // When the check fails, the block screen is already visible and nothing is loaded.
         if (this.checkSecurity()) {
             this.checkNetworkAndLoad();
@@ -257,10 +260,10 @@ public final class MainActivity extends h3 {
         this.showOfflineState(false);
         final WebView webView = this.webView;
         final String url = webView.getUrl();
-        // The current page is reloaded only when its URL is non-null, my.J1 returns false for it,
+        // The current page is reloaded only when its URL is non-null and not blank,
         // and it is not about:blank. Otherwise, including the blank page left by
         // showSecurityBlock, the start address is loaded fresh.
-        if (url != null && !my.J1(url)) {
+        if (url != null && !StringOps.isBlank(url)) {
             final WebView webView2 = this.webView;
             if (!"about:blank".equals(webView2.getUrl())) {
                 final WebView webView3 = this.webView;
@@ -276,8 +279,8 @@ public final class MainActivity extends h3 {
         for (int i = 0; i < maskedUrl.length; i++) {
             urlBytes[i] = (byte) (maskedUrl[i] ^ 0x5a);
         }
-        // The unmasked bytes are turned into a String with t8.a and loaded.
-        webView4.loadUrl(new String(urlBytes, t8.a));
+        // The unmasked bytes are turned into a String with Encodings.UTF_8 and loaded.
+        webView4.loadUrl(new String(urlBytes, Encodings.UTF_8));
     }
 
     /**

@@ -12,13 +12,14 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import androidx.activity.ComponentActivity;
+
+import app.guard.CheckResult;
 import app.guard.DelayedRunnable;
 import app.guard.IntegrityChecker;
-import app.guard.SecurityResult;
-import app.guard.h3;
 
 @SuppressLint("CustomSplashScreen")
-public final class SplashActivity extends h3 {
+public final class SplashActivity extends ComponentActivity {
 
     public static final int STABLE;
 
@@ -33,7 +34,7 @@ public final class SplashActivity extends h3 {
         // The logo starts fully transparent so that the animation fades it in from nothing.
         imageView.setAlpha(0.0f);
         imageView.animate().alpha(1.0f).setDuration(700L).start();
-        final SecurityResult security = IntegrityChecker.checkEnvironment(this);
+        final CheckResult security = IntegrityChecker.verify(this);
         long delay;
         if (security.passed) {
             delay = 1100L;
