@@ -66,6 +66,11 @@ public class UploadAndMediaTest {
         assertFalse(activity.filePending);
         assertNull(activity.filePathCallback);
 
+        List<Uri[]> single = new ArrayList<>();
+        chrome.onShowFileChooser(webView, single::add, new Params());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(first));
+        assertArrayEquals(new Uri[] { first }, single.get(0));
+
         List<Uri[]> cancelled = new ArrayList<>();
         chrome.onShowFileChooser(webView, cancelled::add, new Params());
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -74,8 +79,8 @@ public class UploadAndMediaTest {
     }
 
     @Test
-    public void cameraRequestIsAskedOfAndroidThenGrantedOrDenied() {
-        Request video = new Request(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+    public void cameraOrMicrophoneRequestIsAskedOfAndroidThenGrantedOrDenied() {
+        Request video = new Request(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_MIDI_SYSEX);
         chrome.onPermissionRequest(video);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] { Manifest.permission.CAMERA }, asked.requestedPermissions);
@@ -84,9 +89,10 @@ public class UploadAndMediaTest {
         assertArrayEquals(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE }, video.granted);
         assertNull(activity.pendingPermissionRequest);
 
-        Request refused = new Request(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        Request refused = new Request(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(refused);
         asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO }, asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_DENIED });
         assertTrue(refused.denied);
