@@ -135,9 +135,7 @@ public final class MainActivity extends ComponentActivity {
         this.securityCodeView = (TextView) this.findViewById(R.id.tvSecurityCode);
         this.closeSecureButton = (Button) this.findViewById(R.id.btnCloseSecure);
         ((Button) this.findViewById(R.id.btnRetry)).setOnClickListener(new ClickHandler(this, 0));
-        final Button closeSecureButton = this.closeSecureButton;
         closeSecureButton.setOnClickListener(new ClickHandler(this, 1));
-        final WebView webView = this.webView;
         final WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -171,27 +169,19 @@ public final class MainActivity extends ComponentActivity {
         settings.setUserAgentString(userAgentString.concat(" BrivoZoApp/1.1.0 (Android; HardenedContainer; Official)"));
         final CookieManager instance = CookieManager.getInstance();
         instance.setAcceptCookie(true);
-        final WebView webView2 = this.webView;
         // Third-party cookies are enabled for this WebView only.
-        instance.setAcceptThirdPartyCookies(webView2, true);
-        final WebView webView3 = this.webView;
+        instance.setAcceptThirdPartyCookies(webView, true);
         // 2 is View.LAYER_TYPE_HARDWARE.
-        webView3.setLayerType(2, null);
-        final WebView webView4 = this.webView;
+        webView.setLayerType(2, null);
         // Page start/finish events and errors are sent back to this activity through
         // PageEventListener selectors 0 and 1 and PageErrorHandler.
-        webView4.setWebViewClient(new SafeWebViewClient(this, new PageEventListener(this, 0), new PageEventListener(this, 1), new PageErrorHandler(this, 1)));
-        final WebView webView5 = this.webView;
-        webView5.setWebChromeClient(new SecureChromeClient(this));
-        final WebView webView6 = this.webView;
-        webView6.setDownloadListener(new DownloadHandler(this));
-        final SwipeRefreshLayout swipeRefreshLayout = this.swipeRefreshLayout;
+        webView.setWebViewClient(new SafeWebViewClient(this, new PageEventListener(this, 0), new PageEventListener(this, 1), new PageErrorHandler(this, 1)));
+        webView.setWebChromeClient(new SecureChromeClient(this));
+        webView.setDownloadListener(new DownloadHandler(this));
         swipeRefreshLayout.setColorSchemeResources(R.color.gold, R.color.gold_dark);
-        final SwipeRefreshLayout swipeRefreshLayout2 = this.swipeRefreshLayout;
-        swipeRefreshLayout2.setProgressBackgroundColorSchemeResource(R.color.surface);
-        final SwipeRefreshLayout swipeRefreshLayout3 = this.swipeRefreshLayout;
+        swipeRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.surface);
         // Pull-to-refresh goes through ActivityCallback selector 0.
-        swipeRefreshLayout3.setOnRefreshListener(new ActivityCallback(this, 0));
+        swipeRefreshLayout.setOnRefreshListener(new ActivityCallback(this, 0));
         getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
         // When the check fails, the block screen is already visible and nothing is loaded.
         if (this.checkSecurity()) {
@@ -217,7 +207,6 @@ public final class MainActivity extends ComponentActivity {
         else {
             connectivityManager = null;
         }
-        boolean defaultResult = false;
         boolean hasCapability = false;
         // online = validated internet over Wi-Fi, cellular or Ethernet
         checkNetwork: {
@@ -251,27 +240,23 @@ public final class MainActivity extends ComponentActivity {
             }
             // Reached when the manager, the active network or its capabilities is null, which
             // leaves the result false.
-            hasCapability = defaultResult;
+            hasCapability = false;
         }
         if (!hasCapability) {
             this.showOfflineState(true);
             return;
         }
         this.showOfflineState(false);
-        final WebView webView = this.webView;
         final String url = webView.getUrl();
         // The current page is reloaded only when its URL is non-null and not blank,
         // and it is not about:blank. Otherwise, including the blank page left by
         // showSecurityBlock, the start address is loaded fresh.
         if (url != null && !StringOps.isBlank(url)) {
-            final WebView webView2 = this.webView;
-            if (!"about:blank".equals(webView2.getUrl())) {
-                final WebView webView3 = this.webView;
-                webView3.reload();
+            if (!"about:blank".equals(webView.getUrl())) {
+                webView.reload();
                 return;
             }
         }
-        final WebView webView4 = this.webView;
         // the address is stored XOR-masked with 0x5a
         final byte[] maskedUrl = { 50, 46, 46, 42, 41, 96, 117, 117, 45, 45, 45, 116, 55, 59, 61, 62, 35, 61, 59, 54, 59, 54, 116, 57, 53, 55 };
         // The output buffer matches the masked array length one-for-one.
@@ -280,7 +265,7 @@ public final class MainActivity extends ComponentActivity {
             urlBytes[i] = (byte) (maskedUrl[i] ^ 0x5a);
         }
         // The unmasked bytes are turned into a String with Encodings.UTF_8 and loaded.
-        webView4.loadUrl(new String(urlBytes, Encodings.UTF_8));
+        webView.loadUrl(new String(urlBytes, Encodings.UTF_8));
     }
 
     /**
@@ -292,19 +277,14 @@ public final class MainActivity extends ComponentActivity {
             return;
         }
         if (offline) {
-            final LinearLayout offlineContainer = this.offlineContainer;
             offlineContainer.setVisibility(0);
-            final WebView webView = this.webView;
             webView.setVisibility(8);
-            final SwipeRefreshLayout swipeRefreshLayout = this.swipeRefreshLayout;
             // Stops any refresh spinner that triggered this check, since no load will follow.
             swipeRefreshLayout.setRefreshing(false);
         }
         else {
-            final LinearLayout offlineContainer2 = this.offlineContainer;
-            offlineContainer2.setVisibility(8);
-            final WebView webView2 = this.webView;
-            webView2.setVisibility(0);
+            offlineContainer.setVisibility(8);
+            webView.setVisibility(0);
         }
     }
 
@@ -315,47 +295,33 @@ public final class MainActivity extends ComponentActivity {
     public final void showSecurityBlock(final String code, final String message) {
         this.securityBlocked = true;
         try {
-            final WebView webView = this.webView;
             webView.stopLoading();
-            final WebView webView2 = this.webView;
             // Blanking the page before clearHistory means no earlier page stays reachable through
             // history.
-            webView2.loadUrl("about:blank");
-            final WebView webView3 = this.webView;
-            webView3.clearHistory();
-            final WebView webView4 = this.webView;
-            webView4.clearCache(true);
-            final WebView webView5 = this.webView;
-            webView5.clearFormData();
+            webView.loadUrl("about:blank");
+            webView.clearHistory();
+            webView.clearCache(true);
+            webView.clearFormData();
             // A null callback means the cookie removal result is not observed.
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
             WebStorage.getInstance().deleteAllData();
         }
         catch (Throwable ignored) {}
-        final ProgressBar progressBar = this.progressBar;
         progressBar.setVisibility(8);
-        final SwipeRefreshLayout swipeRefreshLayout = this.swipeRefreshLayout;
         swipeRefreshLayout.setRefreshing(false);
-        final SwipeRefreshLayout swipeRefreshLayout2 = this.swipeRefreshLayout;
         // Disabled so that a pull gesture cannot trigger a reload behind the block panel.
-        swipeRefreshLayout2.setEnabled(false);
-        final LinearLayout offlineContainer = this.offlineContainer;
+        swipeRefreshLayout.setEnabled(false);
         offlineContainer.setVisibility(8);
-        final WebView webView6 = this.webView;
-        webView6.setVisibility(8);
-        final TextView securityMessageView = this.securityMessageView;
+        webView.setVisibility(8);
         securityMessageView.setText(message);
-        final TextView securityCodeView = this.securityCodeView;
         // For example, code "SEC-000" is shown as "CODE: SEC-000".
         securityCodeView.setText("CODE: ".concat(code));
-        final LinearLayout securityBlockContainer = this.securityBlockContainer;
         securityBlockContainer.setVisibility(0);
     }
 
     @Override
     public final void onDestroy() {
-        final WebView webView = this.webView;
         // The WebView is destroyed before super.onDestroy(), while the activity is still alive.
         webView.destroy();
         super.onDestroy();
@@ -364,7 +330,6 @@ public final class MainActivity extends ComponentActivity {
     @Override
     public final void onPause() {
         super.onPause();
-        final WebView webView = this.webView;
         webView.onPause();
     }
 
@@ -374,7 +339,6 @@ public final class MainActivity extends ComponentActivity {
         // The check runs again on every resume. If it fails, the WebView is left paused and the
         // block panel is shown.
         if (this.checkSecurity()) {
-            final WebView webView = this.webView;
             webView.onResume();
         }
     }
