@@ -15,6 +15,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -171,8 +172,7 @@ public final class MainActivity extends ComponentActivity {
         instance.setAcceptCookie(true);
         // Third-party cookies are enabled for this WebView only.
         instance.setAcceptThirdPartyCookies(webView, true);
-        // 2 is View.LAYER_TYPE_HARDWARE.
-        webView.setLayerType(2, null);
+        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         // Page start/finish events and errors are sent back to this activity through
         // PageEventListener selectors 0 and 1 and PageErrorHandler.
         webView.setWebViewClient(new SafeWebViewClient(this, new PageEventListener(this, 0), new PageEventListener(this, 1), new PageErrorHandler(this, 1)));
@@ -269,7 +269,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Switches between the offline panel and the WebView (0 is VISIBLE, 8 is GONE). It is ignored
+     * Switches between the offline panel and the WebView. It is ignored
      * while blocked, so it can never expose the WebView again.
      */
     public final void showOfflineState(final boolean offline) {
@@ -277,14 +277,14 @@ public final class MainActivity extends ComponentActivity {
             return;
         }
         if (offline) {
-            offlineContainer.setVisibility(0);
-            webView.setVisibility(8);
+            offlineContainer.setVisibility(View.VISIBLE);
+            webView.setVisibility(View.GONE);
             // Stops any refresh spinner that triggered this check, since no load will follow.
             swipeRefreshLayout.setRefreshing(false);
         }
         else {
-            offlineContainer.setVisibility(8);
-            webView.setVisibility(0);
+            offlineContainer.setVisibility(View.GONE);
+            webView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -308,16 +308,16 @@ public final class MainActivity extends ComponentActivity {
             WebStorage.getInstance().deleteAllData();
         }
         catch (Throwable ignored) {}
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(false);
         // Disabled so that a pull gesture cannot trigger a reload behind the block panel.
         swipeRefreshLayout.setEnabled(false);
-        offlineContainer.setVisibility(8);
-        webView.setVisibility(8);
+        offlineContainer.setVisibility(View.GONE);
+        webView.setVisibility(View.GONE);
         securityMessageView.setText(message);
         // For example, code "SEC-000" is shown as "CODE: SEC-000".
         securityCodeView.setText("CODE: ".concat(code));
-        securityBlockContainer.setVisibility(0);
+        securityBlockContainer.setVisibility(View.VISIBLE);
     }
 
     @Override
